@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TalkView extends View implements OnTouchListener 
+public class TalkView extends View implements View.OnTouchListener 
 {
 	private TimerTask repainterTask;
 	private Timer repainterTimer;
