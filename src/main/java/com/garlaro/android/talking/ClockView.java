@@ -212,6 +212,7 @@ public class ClockView extends View implements View.OnTouchListener {
 
 	@Override
 	public void onDraw(Canvas c) {
+		int hour = this.hour;
 
 		int ww = this.getWidth();
 		int wh = this.getHeight();

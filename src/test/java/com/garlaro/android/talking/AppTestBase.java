@@ -1,0 +1,81 @@
+package com.garlaro.android.talking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.flurry.android.FlurryAgent;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Resets the app's static state, tells the media player the clips' length, and sets the clock. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void resetApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		setStatic(Settings.class, "settings", null);
+		setStatic(WidgetConfig.class, "configs", new HashMap<Integer, WidgetConfig>());
+		setStatic(SpeakTimeService.class, "lockStatic", null);
+		SpeakTimeService.setSpeaking(false);
+		FlurryAgent.events.clear();
+		FlurryAgent.parameters.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Moves the default time zone so that the local time now is hour:minute. */
+	protected static void setTime(int hour, int minute) throws InterruptedException {
+		if (System.currentTimeMillis() % 60000 > 55000) {
+			Thread.sleep(5000); // keep off the minute's edge
+		}
+		long utc = System.currentTimeMillis() / 60000 % 1440;
+		long offset = ((hour * 60 + minute - utc) % 1440 + 1440) % 1440;
+		if (offset > 720) {
+			offset -= 1440;
+		}
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+				offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What the view draws: each bitmap by resource name, with its place or matrix. */
+	protected static String draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return shadowOf(bitmap).getDescription();
+	}
+}
