@@ -6,6 +6,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.flurry.android.FlurryAgent;
@@ -48,10 +49,20 @@ public abstract class AppTestBase {
 		TimeZone.setDefault(zone);
 	}
 
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	private static Field field(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, value);
+		return field;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		field(type, name).set(null, value);
+	}
+
+	/** Whether SpeakTimeService's static wake lock is held. */
+	protected static boolean wakeLockHeld() throws Exception {
+		PowerManager.WakeLock lock = (PowerManager.WakeLock) field(SpeakTimeService.class, "lockStatic").get(null);
+		return lock != null && lock.isHeld();
 	}
 
 	/** Moves the default time zone so that the local time now is hour:minute. */

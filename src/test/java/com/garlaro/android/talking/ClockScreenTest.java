@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPowerManager;
 
 public class ClockScreenTest extends AppTestBase {
 	private ActivityController<TalkingActivity> controller;
@@ -89,7 +88,7 @@ public class ClockScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void touchTrackballAndHeadsetHookSpeak() {
+	public void touchTrackballAndHeadsetHookSpeak() throws Exception {
 		controller = Robolectric.buildActivity(TalkingActivity.class).setup();
 		clockView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		controller.get().dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -101,7 +100,7 @@ public class ClockScreenTest extends AppTestBase {
 			assertEquals("com.garlaro.android.talking.SPEAK", started.getAction());
 		}
 		assertNull(shadowOf(app).getNextStartedService());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(wakeLockHeld());
 	}
 
 	private MenuItem item(Menu menu, String title) {
