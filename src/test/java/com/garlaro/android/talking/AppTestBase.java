@@ -49,13 +49,13 @@ public abstract class AppTestBase {
 		TimeZone.setDefault(zone);
 	}
 
-	private static Field field(Class<?> type, String name) throws Exception {
+	protected static Field field(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}
 
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		field(type, name).set(null, value);
 	}
 
