@@ -106,6 +106,14 @@ public class TalkingClockWidgetProvider extends AppWidgetProvider {
 		Log.d("TalkingClock", "Last widget disabled. Turning off alarm");
 	}	
 	
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		super.onDeleted(context, appWidgetIds);
+		for(int widgetId : appWidgetIds) {
+			WidgetConfig.remove(context, widgetId);
+		}
+	}
+	
 	private PendingIntent createClockTickIntent(Context context) {
         Intent intent = new Intent(CLOCK_TICK);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
