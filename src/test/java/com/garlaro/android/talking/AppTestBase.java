@@ -13,22 +13,18 @@ import com.flurry.android.FlurryAgent;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Resets the app's static state, tells the media player the clips' length, and sets the clock. */
+/** Resets the app's static state between tests, and sets the clock. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected Application app;
-	protected final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
@@ -40,8 +36,6 @@ public abstract class AppTestBase {
 		SpeakTimeService.setSpeaking(false);
 		FlurryAgent.events.clear();
 		FlurryAgent.parameters.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
 	@After
@@ -67,8 +61,9 @@ public abstract class AppTestBase {
 
 	/** Moves the default time zone so that the local time now is hour:minute. */
 	protected static void setTime(int hour, int minute) throws InterruptedException {
-		if (System.currentTimeMillis() % 60000 > 55000) {
-			Thread.sleep(5000); // keep off the minute's edge
+		long intoMinute = System.currentTimeMillis() % 60000;
+		if (intoMinute > 50000) {
+			Thread.sleep(60100 - intoMinute); // keep off the minute's edge
 		}
 		long utc = System.currentTimeMillis() / 60000 % 1440;
 		long offset = ((hour * 60 + minute - utc) % 1440 + 1440) % 1440;

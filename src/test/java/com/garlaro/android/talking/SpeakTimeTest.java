@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -25,6 +27,14 @@ import org.robolectric.shadows.util.DataSource;
 
 public class SpeakTimeTest extends AppTestBase {
 	private static final String SPEAK = "com.garlaro.android.talking.SPEAK";
+	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+
+	/** The device's decoder: each clip lasts 100 ms. */
+	@Before
+	public void knowTheClips() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+	}
 
 	private ShadowMediaPlayer playing() {
 		for (ShadowMediaPlayer player : players) {
