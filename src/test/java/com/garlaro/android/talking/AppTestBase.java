@@ -78,6 +78,10 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
 	/** What the view draws: each bitmap by resource name, with its place or matrix. */
 	protected static String draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

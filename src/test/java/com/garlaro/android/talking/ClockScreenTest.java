@@ -44,10 +44,6 @@ public class ClockScreenTest extends AppTestBase {
 		return clockView();
 	}
 
-	private static int count(String text, String part) {
-		return text.split(part, -1).length - 1;
-	}
-
 	@Test
 	public void drawsTheSavedFaceAtTheCurrentTime() throws InterruptedException {
 		setTime(15, 20);

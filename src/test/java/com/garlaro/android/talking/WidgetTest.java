@@ -41,10 +41,6 @@ public class WidgetTest extends AppTestBase {
 		return shadowOf(((BitmapDrawable) image(widgetId).getDrawable()).getBitmap()).getDescription();
 	}
 
-	private static int count(String text, String part) {
-		return text.split(part, -1).length - 1;
-	}
-
 	@Test
 	public void configurationSavesTheWidgetAndTheTickDrawsIt() throws Exception {
 		WidgetConfigActivity noWidget = Robolectric.buildActivity(WidgetConfigActivity.class).setup().get();
