@@ -1,9 +1,5 @@
 package com.garlaro.android.talking;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,10 +21,8 @@ public class Launcher {
 				.create().start().resume().visible();
 		View clock = ((ViewGroup) controller.get().findViewById(R.id.clockLayout)).getChildAt(0);
 		Thread.sleep(200); // let the repaint timer read the time once
-		Bitmap screen = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
-		clock.draw(new Canvas(screen));
 		System.out.println("Clock screen " + clock.getWidth() + "x" + clock.getHeight() + ":\n"
-				+ shadowOf(screen).getDescription());
+				+ AppTestBase.draw(clock));
 		controller.pause();
 	}
 }
