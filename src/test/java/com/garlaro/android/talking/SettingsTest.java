@@ -91,13 +91,14 @@ public class SettingsTest extends AppTestBase {
 			long before = System.currentTimeMillis();
 			frequency.setSelection(item);
 			idle();
+			long after = System.currentTimeMillis();
 			long interval = minutes[item - 1] * 60000;
 			assertEquals(1, alarms.getScheduledAlarms().size());
 			ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 			assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 			assertEquals(interval, alarm.getIntervalMs());
-			assertEquals(0, alarm.getTriggerAtMs() % interval);
-			assertTrue(alarm.getTriggerAtMs() > before && alarm.getTriggerAtMs() <= System.currentTimeMillis() + interval);
+			assertTrue(alarm.getTriggerAtMs() % interval <= after - before); // the next multiple, plus the time between the code's two reads
+			assertTrue(alarm.getTriggerAtMs() > before && alarm.getTriggerAtMs() <= after + interval);
 		}
 
 		PendingIntent speak = alarms.peekNextScheduledAlarm().operation;

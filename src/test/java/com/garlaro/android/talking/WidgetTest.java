@@ -127,12 +127,13 @@ public class WidgetTest extends AppTestBase {
 	public void firstWidgetStartsTheTickLastStopsItAndDeletionForgetsSettings() throws Exception {
 		long before = System.currentTimeMillis();
 		int id = widgets().createWidget(TalkingClockWidgetProvider.class, R.layout.widget);
+		long after = System.currentTimeMillis();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, tick.getType());
 		assertEquals(60000, tick.getIntervalMs());
-		assertEquals(0, tick.getTriggerAtMs() % 60000);
-		assertTrue(tick.getTriggerAtMs() > before && tick.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
+		assertTrue(tick.getTriggerAtMs() % 60000 <= after - before); // the next minute, plus the time between the code's two reads
+		assertTrue(tick.getTriggerAtMs() > before && tick.getTriggerAtMs() <= after + 60000);
 		assertEquals("com.garlaro.android.talking.CLOCK_TICK", shadowOf(tick.operation).getSavedIntent().getAction());
 		assertTrue(drawn(id).contains("drawable/w_tarcza02\n"));
 
