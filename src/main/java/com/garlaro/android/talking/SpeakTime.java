@@ -372,6 +372,8 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
                 mpO.start();
             }
         } else if (player == mpO) {
+            mpO.release();
+            mpO = null;
             mpMinutes.start();
         } else if (player == mpMinutes) {
             mpMinutes.release();

@@ -33,7 +33,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 		{
 			PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			lockStatic = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME_STATIC);
-			lockStatic.setReferenceCounted(true);
+			lockStatic.setReferenceCounted(false);
 		}
 		return (lockStatic);
 	}
@@ -538,6 +538,8 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 		}
 		else if (player == mpO)
 		{
+			mpO.release();
+			mpO = null;
 			mpMinutes.start();
 		}
 		else if (player == mpMinutes)

@@ -8,17 +8,18 @@ import java.util.TimerTask;
 
 public class SpeechAgent {
 	private Settings settings;
-	private SpeakTimeService speakTime;
+	private SpeakTime speakTime;
 	private Timer timer;
 	private TimerTask task;
 	private int hour;
 	private int minute;
 	private int second;
+	private boolean talked;
 	
 	public SpeechAgent(Context context)
 	{
 		settings = Settings.getInstance(context);
-		speakTime = new SpeakTimeService();
+		speakTime = new SpeakTime(context);
 		scheduleTimerTask();		
 	}
 	
@@ -75,13 +76,14 @@ public class SpeechAgent {
 			talk = (second == 0 && minute == 0);
 		}
 		
-		if (talk)
+		if (talk && !talked)
 		{
 			if (speakTime != null)
 			{
 				speakTime.speak(hour, minute);
 			}
 		}
+		talked = talk;
 	}
 
 	private void scheduleTimerTask()

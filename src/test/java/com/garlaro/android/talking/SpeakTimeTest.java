@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 public class SpeakTimeTest extends AppTestBase {
 	private static final String SPEAK = "com.garlaro.android.talking.SPEAK";
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+	private Intent whileSpeaking;
 
 	/** The device's decoder: each clip lasts 100 ms. */
 	@Before
@@ -69,14 +71,34 @@ public class SpeakTimeTest extends AppTestBase {
 		while (playing() == null && !shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
 			Thread.sleep(10); // it speaks on a thread of its own
 		}
+		if (whileSpeaking != null) { // a second broadcast reaches the running service
+			app.sendBroadcast(whileSpeaking);
+			idle();
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread)) {
+					thread.join(5000);
+				}
+			}
+		}
+		List<String> played = playThrough();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertFalse(wakeLockHeld());
+		return played;
+	}
+
+	/** Plays the clips through, one after another, and checks that every player was released. */
+	private List<String> playThrough() throws Exception {
 		List<String> played = new ArrayList<String>();
 		for (ShadowMediaPlayer player = playing(); player != null; player = playing()) {
 			played.add(name(player.getDataSource()));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
-		assertFalse(wakeLockHeld());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 		return played;
 	}
 
@@ -97,6 +119,22 @@ public class SpeakTimeTest extends AppTestBase {
 		assertEquals(Arrays.asList("s12m", "s45m", "samm"), speak(new Intent(SPEAK)));
 		setTime(12, 0);
 		assertEquals(Arrays.asList("s12m", "spmm"), speak(new Intent(SPEAK)));
+	}
+
+	@Test
+	public void aSecondRequestWhileSpeakingIsSkippedAndTheWakeLockStillEnds() throws Exception {
+		setTime(10, 30);
+		whileSpeaking = new Intent(SPEAK);
+		assertEquals(Arrays.asList("sitisw", "s10w", "s30w", "samw"), speak(new Intent(SPEAK)));
+	}
+
+	@Test
+	public void speechAgentSpeaksTheTimeInProcess() throws Exception {
+		setTime(9, 5);
+		SpeechAgent agent = new SpeechAgent(app);
+		agent.sayCurrentTime();
+		agent.release();
+		assertEquals(Arrays.asList("sitisw", "s9w", "sow", "s5w", "samw"), playThrough());
 	}
 
 	@Test
