@@ -30,7 +30,7 @@ public class ClockFacesImageAdapter extends BaseAdapter {
     public ClockFacesImageAdapter(Context c) {
         TypedArray attr = c.obtainStyledAttributes(R.styleable.Gallery1);
         mGalleryItemBackground = attr.getResourceId(
-                0, 0
+                R.styleable.Gallery1_android_galleryItemBackground, 0
         );
         attr.recycle();
         

@@ -399,7 +399,7 @@ public class ClockView extends View implements View.OnTouchListener {
 			binaryArray[5][2] = (js & 2) == 2;
 			binaryArray[5][3] = (js & 1) == 1;
 				
-			c.drawColor(0);
+			c.drawColor(Color.TRANSPARENT);
 			
 			int spacing = 72;
 			

@@ -68,7 +68,7 @@ public class Settings {
 	}
 
 	private void load() {
-		SharedPreferences sp = context.getSharedPreferences("tclock_speak", 0);
+		SharedPreferences sp = context.getSharedPreferences("tclock_speak", Context.MODE_PRIVATE);
 		voiceType = sp.getInt("voiceType", 0);
 		frequency = sp.getInt("frequency", 0);
 		keepBacklight = sp.getBoolean("backlight", false);
@@ -105,7 +105,7 @@ public class Settings {
 
 	private void save() {
 		SharedPreferences settings = context.getSharedPreferences(
-				"tclock_speak", 0);
+				"tclock_speak", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("voiceType", voiceType);
 		editor.putInt("frequency", frequency);

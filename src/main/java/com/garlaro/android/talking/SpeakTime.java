@@ -302,30 +302,30 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
             }
         }
 
-        mpHour = MediaPlayer.create(context, getNumberResID(hour, settings.getVoiceType() == 1));
+        mpHour = MediaPlayer.create(context, getNumberResID(hour, settings.getVoiceType() == Settings.VOICE_MALE));
         mpHour.setOnCompletionListener(this);
         mpHour.setVolume(volume, volume);
 
         if (minutes != 0) {
             if (minutes < 10) {
                 mpO = null;
-                mpO = MediaPlayer.create(context, settings.getVoiceType() == 1 ? R.raw.som : R.raw.sow);
+                mpO = MediaPlayer.create(context, settings.getVoiceType() == Settings.VOICE_MALE ? R.raw.som : R.raw.sow);
                 mpO.setOnCompletionListener(this);
                 mpO.setVolume(volume, volume);
             } else mpO = null;
 
 
             mpMinutes = null;
-            mpMinutes = MediaPlayer.create(context, getNumberResID(minutes, settings.getVoiceType() == 1));
+            mpMinutes = MediaPlayer.create(context, getNumberResID(minutes, settings.getVoiceType() == Settings.VOICE_MALE));
             mpMinutes.setOnCompletionListener(this);
             mpMinutes.setVolume(volume, volume);
         } else mpMinutes = null;
 
         if (settings.isModeAmPm()) {
             if (am) {
-                mpAmPm = MediaPlayer.create(context, settings.getVoiceType() == 1 ? R.raw.samm : R.raw.samw);
+                mpAmPm = MediaPlayer.create(context, settings.getVoiceType() == Settings.VOICE_MALE ? R.raw.samm : R.raw.samw);
             } else {
-                mpAmPm = MediaPlayer.create(context, settings.getVoiceType() == 1 ? R.raw.spmm : R.raw.spmw);
+                mpAmPm = MediaPlayer.create(context, settings.getVoiceType() == Settings.VOICE_MALE ? R.raw.spmm : R.raw.spmw);
             }
             mpAmPm.setVolume(volume, volume);
             mpAmPm.setOnCompletionListener(this);
@@ -333,7 +333,7 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
         if (settings.isSayItIs()) {
             mpIts = null;
-            mpIts = MediaPlayer.create(context, settings.getVoiceType() == 1 ? R.raw.sitism : R.raw.sitisw);
+            mpIts = MediaPlayer.create(context, settings.getVoiceType() == Settings.VOICE_MALE ? R.raw.sitism : R.raw.sitisw);
             mpIts.setOnCompletionListener(this);
             mpIts.setVolume(volume, volume);
 

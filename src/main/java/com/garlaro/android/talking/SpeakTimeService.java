@@ -350,7 +350,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 				}
 			}
 
-			int voiceType = 1;
+			int voiceType = Settings.VOICE_MALE;
 			if(settings != null)
 			{
 				voiceType = settings.getVoiceType();
@@ -360,7 +360,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 				voiceType = config.getVoiceType();
 			}
 			
-			mpHour = MediaPlayer.create(this, getNumberResID(hour, voiceType == 1));
+			mpHour = MediaPlayer.create(this, getNumberResID(hour, voiceType == Settings.VOICE_MALE));
 			mpHour.setOnCompletionListener(this);
 			mpHour.setVolume(volume, volume);
 
@@ -369,7 +369,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 				if (minutes < 10)
 				{
 					mpO = null;
-					mpO = MediaPlayer.create(this, voiceType == 1 ? R.raw.som : R.raw.sow);
+					mpO = MediaPlayer.create(this, voiceType == Settings.VOICE_MALE ? R.raw.som : R.raw.sow);
 					mpO.setOnCompletionListener(this);
 					mpO.setVolume(volume, volume);
 				}
@@ -379,7 +379,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 				}
 
 				mpMinutes = null;
-				mpMinutes = MediaPlayer.create(this, getNumberResID(minutes, voiceType == 1 ? true : false));
+				mpMinutes = MediaPlayer.create(this, getNumberResID(minutes, voiceType == Settings.VOICE_MALE));
 				mpMinutes.setOnCompletionListener(this);
 				mpMinutes.setVolume(volume, volume);
 			}
@@ -392,11 +392,11 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 			{
 				if (am)
 				{
-					mpAmPm = MediaPlayer.create(this, voiceType == 1 ? R.raw.samm: R.raw.samw);
+					mpAmPm = MediaPlayer.create(this, voiceType == Settings.VOICE_MALE ? R.raw.samm: R.raw.samw);
 				}
 				else
 				{
-					mpAmPm = MediaPlayer.create(this, voiceType == 1 ? R.raw.spmm : R.raw.spmw);
+					mpAmPm = MediaPlayer.create(this, voiceType == Settings.VOICE_MALE ? R.raw.spmm : R.raw.spmw);
 				}
 
 				mpAmPm.setVolume(volume, volume);
@@ -416,7 +416,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 			if (speakItIs)
 			{
 				mpIts = null;
-				mpIts = MediaPlayer.create(this, voiceType == 1 ? R.raw.sitism : R.raw.sitisw);
+				mpIts = MediaPlayer.create(this, voiceType == Settings.VOICE_MALE ? R.raw.sitism : R.raw.sitisw);
 				mpIts.setOnCompletionListener(this);
 				mpIts.setVolume(volume, volume);
 				mpIts.setWakeMode(this, PowerManager.FULL_WAKE_LOCK);

@@ -41,37 +41,37 @@ public class SpeechAgent {
 		boolean talk = false;
 		int frequency = settings.getFrequency();
 		
-		if (frequency == 1)
+		if (frequency == Settings.FREQ_1)
 		{
 			talk = (second == 0);
 		}
 
-		if (frequency == 2)
+		if (frequency == Settings.FREQ_2)
 		{
 			talk = (second == 0 && minute % 2 == 0);
 		}
 
-		if (frequency == 3)
+		if (frequency == Settings.FREQ_5)
 		{
 			talk = (second == 0 && minute % 5 == 0);
 		}
 
-		if (frequency == 4)
+		if (frequency == Settings.FREQ_10)
 		{
 			talk = (second == 0 && minute % 10 == 0);
 		}
 
-		if (frequency == 5)
+		if (frequency == Settings.FREQ_15)
 		{
 			talk = (second == 0 && minute % 15 == 0);
 		}
 
-		if (frequency == 6)
+		if (frequency == Settings.FREQ_30)
 		{
 			talk = (second == 0 && minute % 30 == 0);
 		}
 
-		if (frequency == 7)
+		if (frequency == Settings.FREQ_60)
 		{
 			talk = (second == 0 && minute == 0);
 		}

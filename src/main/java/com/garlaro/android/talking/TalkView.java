@@ -412,7 +412,7 @@ public class TalkView extends View implements View.OnTouchListener
     		binaryArray[5][2] = (js & 2) == 2;
     		binaryArray[5][3] = (js & 1) == 1;
 
-    		canvas.drawColor(0);
+    		canvas.drawColor(Color.TRANSPARENT);
     		int d = w < h ? 45 : 72;
     		int xpos = (w-d*6)/2;
     		int ypos = (h-d*4)/2;

@@ -99,7 +99,7 @@ public class WidgetConfigActivity extends Activity implements AdapterView.OnItem
 	protected void onStart()
 	{
 		super.onStart();
-		FlurryAgent.onStartSession(this.getApplicationContext(), "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this.getApplicationContext(), SettingsActivity.FLURRY_KEY);
 	}
 
 	@Override
