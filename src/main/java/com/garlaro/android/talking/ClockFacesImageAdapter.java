@@ -36,14 +36,13 @@ public class ClockFacesImageAdapter extends BaseAdapter {
         
         int fp = (int) (100 * c.getResources().getDisplayMetrics().density); 
 
-        for (int i = 0; i < 10; )
+        for (int i = 0; i < 10; i++)
         {
             images[i] = new ImageView(c);
             images[i].setImageResource(mImageIds[i]);
             images[i].setScaleType(ImageView.ScaleType.FIT_XY);
             images[i].setLayoutParams(new Gallery.LayoutParams(fp, fp));
             images[i].setBackgroundResource(mGalleryItemBackground);
-        	i++;
         }    
     }
     

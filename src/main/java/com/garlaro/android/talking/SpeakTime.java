@@ -308,14 +308,12 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
         if (minutes != 0) {
             if (minutes < 10) {
-                mpO = null;
                 mpO = MediaPlayer.create(context, settings.getVoiceType() == Settings.VOICE_MALE ? R.raw.som : R.raw.sow);
                 mpO.setOnCompletionListener(this);
                 mpO.setVolume(volume, volume);
             } else mpO = null;
 
 
-            mpMinutes = null;
             mpMinutes = MediaPlayer.create(context, getNumberResID(minutes, settings.getVoiceType() == Settings.VOICE_MALE));
             mpMinutes.setOnCompletionListener(this);
             mpMinutes.setVolume(volume, volume);
@@ -332,7 +330,6 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
         }
 
         if (settings.isSayItIs()) {
-            mpIts = null;
             mpIts = MediaPlayer.create(context, settings.getVoiceType() == Settings.VOICE_MALE ? R.raw.sitism : R.raw.sitisw);
             mpIts.setOnCompletionListener(this);
             mpIts.setVolume(volume, volume);

@@ -368,7 +368,6 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 			{
 				if (minutes < 10)
 				{
-					mpO = null;
 					mpO = MediaPlayer.create(this, voiceType == Settings.VOICE_MALE ? R.raw.som : R.raw.sow);
 					mpO.setOnCompletionListener(this);
 					mpO.setVolume(volume, volume);
@@ -378,7 +377,6 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 					mpO = null;
 				}
 
-				mpMinutes = null;
 				mpMinutes = MediaPlayer.create(this, getNumberResID(minutes, voiceType == Settings.VOICE_MALE));
 				mpMinutes.setOnCompletionListener(this);
 				mpMinutes.setVolume(volume, volume);
@@ -415,7 +413,6 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 			
 			if (speakItIs)
 			{
-				mpIts = null;
 				mpIts = MediaPlayer.create(this, voiceType == Settings.VOICE_MALE ? R.raw.sitism : R.raw.sitisw);
 				mpIts.setOnCompletionListener(this);
 				mpIts.setVolume(volume, volume);

@@ -66,7 +66,7 @@ public class TalkingClockWidgetProvider extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 		
-		long timeToFullMinute = UPDATE_PERIOD-(int) (System.currentTimeMillis() % UPDATE_PERIOD);
+		long timeToFullMinute = UPDATE_PERIOD-(System.currentTimeMillis() % UPDATE_PERIOD);
 		
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + timeToFullMinute, UPDATE_PERIOD, createClockTickIntent(context));
@@ -115,9 +115,7 @@ public class TalkingClockWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private PendingIntent createClockTickIntent(Context context) {
-        Intent intent = new Intent(CLOCK_TICK);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, new Intent(CLOCK_TICK), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 	
 	// Renders the clock face for the widget and builds its views

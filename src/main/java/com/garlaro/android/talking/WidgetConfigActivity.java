@@ -110,7 +110,7 @@ public class WidgetConfigActivity extends Activity implements AdapterView.OnItem
 	}
 
 	private void saveSettings() {
-		config.setClockType((int) gallery.getSelectedItemPosition());
+		config.setClockType(gallery.getSelectedItemPosition());
 		config.setVoiceType((int) voiceType.getSelectedItemId());
 		config.setModeAmPm(modeAmPm.getSelectedItemId() == 0);
 		config.setSayItIs(itIs.isChecked());
