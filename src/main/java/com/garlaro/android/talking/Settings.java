@@ -17,8 +17,8 @@ public class Settings {
 		return dontSpeakInSilentMode;
 	}
 
-	public void setDontSpeakInSilentMode(boolean silent_mode) {
-		this.dontSpeakInSilentMode = silent_mode;
+	public void setDontSpeakInSilentMode(boolean dontSpeakInSilentMode) {
+		this.dontSpeakInSilentMode = dontSpeakInSilentMode;
 		save();
 	}
 

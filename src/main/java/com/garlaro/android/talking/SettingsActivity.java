@@ -163,12 +163,12 @@ public class SettingsActivity extends Activity implements
 		}
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg0 == gallery) {
-			settings.setClockType(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (parent == gallery) {
+			settings.setClockType(position);
 		}
 
 	}

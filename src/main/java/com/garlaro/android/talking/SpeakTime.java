@@ -340,8 +340,8 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
         }
     }
 
-    public static void setSpeaking(boolean v) {
-        isSpeaking = v;
+    public static void setSpeaking(boolean isSpeaking) {
+        SpeakTime.isSpeaking = isSpeaking;
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 public class TalkingActivity extends Activity {
 	private static final int MENU_SETTINGS = 1;
 	private static final int MENU_ABOUT = MENU_SETTINGS + 1;
-	private ClockView talkView;
+	private ClockView clockView;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -34,12 +34,12 @@ public class TalkingActivity extends Activity {
 
 		setContentView(R.layout.clock);
 
-		talkView = new ClockView(this);
+		clockView = new ClockView(this);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout clockLayout = (LinearLayout) findViewById(R.id.clockLayout);
-		clockLayout.addView(talkView, 0, new LinearLayout.LayoutParams(
+		clockLayout.addView(clockView, 0, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, 0, 1));
 
 	}
@@ -47,19 +47,19 @@ public class TalkingActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		talkView.onPause();
+		clockView.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		talkView.onResume();
+		clockView.onResume();
 	}
 
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			talkView.speak();
+			clockView.speak();
 		}
 		return true;
 	}
@@ -68,7 +68,7 @@ public class TalkingActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
-			talkView.speak();
+			clockView.speak();
 			result = true;
 		}
 		else {

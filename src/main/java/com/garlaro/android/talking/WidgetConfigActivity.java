@@ -26,7 +26,7 @@ public class WidgetConfigActivity extends Activity implements AdapterView.OnItem
 	private Spinner modeAmPm;
 	private Spinner voiceType;
 	private CheckBox itIs;
-	private CheckBox silentMode;
+	private CheckBox dontSpeakOnClick;
 	private Button save;
 
 	private WidgetConfig config;
@@ -69,8 +69,8 @@ public class WidgetConfigActivity extends Activity implements AdapterView.OnItem
 		itIs = (CheckBox) findViewById(R.id.say_it_is);
 		itIs.setChecked(config.isSayItIs());
 
-		silentMode = (CheckBox) findViewById(R.id.silent_mode);
-		silentMode.setChecked(config.isDontSpeakOnClick());
+		dontSpeakOnClick = (CheckBox) findViewById(R.id.silent_mode);
+		dontSpeakOnClick.setChecked(config.isDontSpeakOnClick());
 
 		gallery = (Gallery) findViewById(R.id.clock_gallery);
 
@@ -114,7 +114,7 @@ public class WidgetConfigActivity extends Activity implements AdapterView.OnItem
 		config.setVoiceType((int) voiceType.getSelectedItemId());
 		config.setModeAmPm(modeAmPm.getSelectedItemId() == 0);
 		config.setSayItIs(itIs.isChecked());
-		config.setDontSpeakOnClick(silentMode.isChecked());
+		config.setDontSpeakOnClick(dontSpeakOnClick.isChecked());
 	}
 
 
