@@ -501,7 +501,6 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 			{
 				if (mpMinutes == null)
 				{
-					modeAmPm = false;
 					if(settings != null)
 					{
 						modeAmPm = settings.isModeAmPm();
@@ -543,7 +542,6 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 		{
 			mpMinutes.release();
 			mpMinutes = null;
-			modeAmPm = false;
 			if (settings != null)
 			{
 				modeAmPm = settings.isModeAmPm();
