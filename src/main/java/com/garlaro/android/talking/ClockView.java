@@ -198,10 +198,12 @@ public class ClockView extends View implements View.OnTouchListener {
 		repainterTask = new TimerTask() {
 			public void run() {
 				Calendar c = Calendar.getInstance();
-				hour = c.get(Calendar.HOUR_OF_DAY);
-				minute = c.get(Calendar.MINUTE);
-				second = c.get(Calendar.SECOND);
-				millisecond = c.get(Calendar.MILLISECOND);
+				synchronized (ClockView.this) {
+					hour = c.get(Calendar.HOUR_OF_DAY);
+					minute = c.get(Calendar.MINUTE);
+					second = c.get(Calendar.SECOND);
+					millisecond = c.get(Calendar.MILLISECOND);
+				}
 
 				postInvalidate();
 			}
@@ -211,7 +213,7 @@ public class ClockView extends View implements View.OnTouchListener {
 	}
 
 	@Override
-	public void onDraw(Canvas c) {
+	public synchronized void onDraw(Canvas c) {
 		int hour = this.hour;
 
 		int ww = this.getWidth();

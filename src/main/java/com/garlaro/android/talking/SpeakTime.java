@@ -391,6 +391,9 @@ public class SpeakTime implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        for (MediaPlayer player : new MediaPlayer[] { mpIts, mpHour, mpO, mpMinutes, mpAmPm }) {
+            if (player != null) player.release();
+        }
         isSpeaking = false;
         return true;
     }

@@ -300,7 +300,7 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 		return 0;
 	}
 
-	public void speak(int hour, int minutes)
+	public synchronized void speak(int hour, int minutes)
 	{
 		if (!isSpeaking)
 		{
@@ -441,6 +441,10 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
+		if (isSpeaking)
+		{
+			return; // speak() would skip it: leave the running announcement its settings
+		}
 		settings = null;
 		config = null;
 		
@@ -573,6 +577,13 @@ public class SpeakTimeService extends Service implements MediaPlayer.OnCompletio
 
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
+		for (MediaPlayer player : new MediaPlayer[] { mpIts, mpHour, mpO, mpMinutes, mpAmPm })
+		{
+			if (player != null)
+			{
+				player.release();
+			}
+		}
 		speakingStopped();
 		return true;
 	}

@@ -194,10 +194,12 @@ public class TalkView extends View implements View.OnTouchListener
         repainterTask = new TimerTask() {
 			public void run() {
 				Calendar c = Calendar.getInstance();
-				hour = c.get(Calendar.HOUR_OF_DAY);
-				minute = c.get(Calendar.MINUTE);
-				second = c.get(Calendar.SECOND);
-				millisecond = c.get(Calendar.MILLISECOND);
+				synchronized (TalkView.this) {
+					hour = c.get(Calendar.HOUR_OF_DAY);
+					minute = c.get(Calendar.MINUTE);
+					second = c.get(Calendar.SECOND);
+					millisecond = c.get(Calendar.MILLISECOND);
+				}
 				postInvalidate();
 			}
         };
@@ -207,11 +209,12 @@ public class TalkView extends View implements View.OnTouchListener
 	}
 	
     @Override
-    public void onDraw(Canvas canvas) {
+    public synchronized void onDraw(Canvas canvas) {
     	if(!visible)
     		return;
     	
     	int x, y;
+    	int hour = this.hour;
 
     	int w = getWidth();
     	int h = getHeight();

@@ -49,6 +49,7 @@ public class WidgetConfigActivity extends Activity implements AdapterView.OnItem
 
 		if(widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		config = WidgetConfig.getInstance(getApplicationContext(), widgetId);

@@ -72,15 +72,26 @@ public class ClockScreenTest extends AppTestBase {
 		assertTrue(binary, binary.contains("drawable/binfull at"));
 	}
 
-	@Test
-	public void twelveHourClockStaysPmOnEveryDraw() throws InterruptedException {
-		setTime(15, 20);
-		View clock = showClock(7, true);
+	private static void assertPmOnEveryDraw(View clock) {
 		for (int i = 0; i < 2; i++) {
 			String segments = draw(clock);
 			assertTrue(segments, segments.contains("drawable/pma ") && segments.contains("drawable/c3as "));
 			assertFalse(segments, segments.contains("drawable/ama "));
 		}
+	}
+
+	@Test
+	public void twelveHourClockStaysPmOnEveryDraw() throws InterruptedException {
+		setTime(15, 20);
+		assertPmOnEveryDraw(showClock(7, true));
+
+		Settings.getInstance(app).setClockType(6); // the older view's number for the same face
+		TalkView older = new TalkView(app);
+		Thread.sleep(300);
+		older.release();
+		older.resume();
+		older.layout(0, 0, 320, 420);
+		assertPmOnEveryDraw(older);
 	}
 
 	@Test

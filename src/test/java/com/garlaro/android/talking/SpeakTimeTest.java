@@ -124,7 +124,8 @@ public class SpeakTimeTest extends AppTestBase {
 	@Test
 	public void aSecondRequestWhileSpeakingIsSkippedAndTheWakeLockStillEnds() throws Exception {
 		setTime(10, 30);
-		whileSpeaking = new Intent(SPEAK);
+		WidgetConfig.getInstance(app, 7).setModeAmPm(false);
+		whileSpeaking = new Intent("com.garlaro.android.talking.WIDGET_SPEAK").putExtra("widgetId", 7);
 		assertEquals(Arrays.asList("sitisw", "s10w", "s30w", "samw"), speak(new Intent(SPEAK)));
 	}
 

@@ -46,6 +46,7 @@ public class WidgetTest extends AppTestBase {
 		WidgetConfigActivity noWidget = Robolectric.buildActivity(WidgetConfigActivity.class).setup().get();
 		assertTrue(noWidget.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(noWidget).getResultCode());
+		assertNull(noWidget.findViewById(R.id.save));
 
 		setTime(15, 20);
 		int id = widgets().createWidget(TalkingClockWidgetProvider.class, R.layout.widget);
